@@ -80,8 +80,7 @@ public final class MarketTechLauncher extends Activity {
     // A package accepts https links only when one activity handles https for it.
         final ArrayList<String> packages = new ArrayList<>();
         for (final String name : names) {
-            final ResolveInfo link = pm.resolveActivity(new Intent(probe).setPackage(name), 0);
-            if (link != null) packages.add(name);
+            if (pm.resolveActivity(new Intent(probe).setPackage(name), 0) != null) packages.add(name);
         }
         for (final String browser : packages) {
             final Intent serviceIntent = new Intent(SERVICE).setPackage(browser);
