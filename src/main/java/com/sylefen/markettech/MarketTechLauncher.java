@@ -27,6 +27,8 @@ import android.os.RemoteException;
 import android.support.customtabs.ICustomTabsCallback;
 import android.support.customtabs.ICustomTabsService;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
@@ -151,7 +153,7 @@ public final class MarketTechLauncher extends Activity {
             extras.putBinder(SESSION, session);
             intent.putExtras(extras);
             intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", getColor(R.color.brand_navy));
-            intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
+            intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", CustomTabsIntent.SHOW_PAGE_TITLE);
             // The trusted flag is set only when a real session exists.
             if (session != null) intent.putExtra(TRUSTED, true);
         }
